@@ -34,6 +34,7 @@ public class WebService {
     public static final int DOWNLOADED_SUPPLIERS_LIST = 0;
     public static final int DOWNLOAD_MEDIA = 1;
     private static final String BASE_URL = "http://api.example:9000/";
+    public static String CATALOG_URL = "http://catalog.example/app/";
     public static ArrayList<String> toDownload = new ArrayList<String>();
     public static int downloadCompleted = 0;
     public static int AAA = 0;
@@ -79,7 +80,7 @@ public class WebService {
             toDownload = new ArrayList<String>();
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(DEFAULT_TIMEOUT);
-            client.post("http://catalog.example/app/suppliers.json", null, new JsonHttpResponseHandler() {
+            client.post(CATALOG_URL+"suppliers.json", null, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int status, Header[] headers, JSONArray array) {
@@ -206,7 +207,7 @@ public class WebService {
                                     });
                                     continue;
                                 }
-                                client.get("http://catalog.example/app/"+supplierId+".zip", null, new FileAsyncHttpResponseHandler((file)) {
+                                client.get(CATALOG_URL+supplierId+".zip", null, new FileAsyncHttpResponseHandler((file)) {
                                     @Override
                                     public void onFailure(int i, Header[] headers, Throwable throwable, File entries) {
                                         Log.e("WWTS","Errore download: "+i);
