@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,11 +76,11 @@ public class MainActivityTest {
 
     @Test
     public void downloadUnpacksQueuedSuppliersAndCountsFailures() throws Exception {
-        Device.launch();
+        MainActivity activity = (MainActivity) Device.launch();
         await(() -> AppState.getInstance().isDownloaded());
         assertEquals(2, WebService.downloadCompleted); // beta has no archive: 404
-        assertTrue(new File(downloads(), "alfa/DATA/cucina_1.jpg").isFile());
-        assertFalse(new File(downloads(), "alfa.zip").exists());
+        assertTrue(new File(WebService.getPath(activity), "alfa/DATA/cucina_1.jpg").isFile());
+        assertFalse(new File(WebService.getPath(activity), "alfa.zip").exists());
         assertNotNull(AppStorage.load(null).getSuppliers().get("alfa").getLastUpdate());
         assertNull(AppStorage.load(null).getSuppliers().get("beta").getLastUpdate());
     }
@@ -151,15 +150,11 @@ public class MainActivityTest {
     @Test
     public void idLeavingDownloadsFolderIsSkippedYetCounted() throws Exception {
         write("suppliers.json", "[{\"id\":\"../escape\"},{\"id\":\"alfa\"}]");
-        Device.launch();
+        MainActivity activity = (MainActivity) Device.launch();
         await(() -> AppState.getInstance().isDownloaded());
         assertEquals(2, WebService.downloadCompleted);
-        assertTrue(new File(downloads(), "alfa/DATA/cucina_1.jpg").isFile());
-        assertFalse(new File(downloads().getParentFile(), "escape.zip").exists());
-    }
-
-    private static File downloads() {
-        return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(new File(WebService.getPath(activity), "alfa/DATA/cucina_1.jpg").isFile());
+        assertFalse(new File(new File(WebService.getPath(activity)).getParentFile(), "escape.zip").exists());
     }
 
     private void write(String name, String text) throws Exception {
