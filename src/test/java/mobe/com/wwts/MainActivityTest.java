@@ -75,6 +75,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void emptyStoredFileStartsWithAFreshCatalogue() throws Exception {
+        File stored = new File(Environment.getExternalStorageDirectory(), "Documents/" + AppStorage.FILENAME);
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), new byte[0]);
+        Activity activity = Device.launch();
+        await(() -> !shown(activity).isEmpty());
+        assertEquals(Arrays.asList("Francia", "Italia", "Spagna"), shown(activity));
+    }
+
+    @Test
     public void downloadUnpacksQueuedSuppliersAndCountsFailures() throws Exception {
         MainActivity activity = (MainActivity) Device.launch();
         await(() -> AppState.getInstance().isDownloaded());
@@ -130,7 +140,7 @@ public class MainActivityTest {
         String[] ids = {"none", "garbage", "newer", "older"};
         StringBuilder json = new StringBuilder("[");
         for (String id : ids) {
-            json.append("{\"id\":\"").append(id).append("\"},");
+            json.append("{\"id\":\"").append(id).append("\",\"stati\":[\"Italia\"]},");
             write(id + "/DATA/cucina_1.jpg", "x");
         }
         write("suppliers.json", json.append("{\"id\":\"new\"}]").toString());
@@ -139,12 +149,13 @@ public class MainActivityTest {
         SimpleDateFormat day = new SimpleDateFormat("yyMMdd");
         String later = day.format(new Date(System.currentTimeMillis() + 2 * 86400000L));
         String earlier = day.format(new Date(System.currentTimeMillis() - 2 * 86400000L));
-        write("suppliers.json", "[{\"id\":\"none\"},{\"id\":\"garbage\",\"lastUpdate\":\"soon\"},"
+        write("suppliers.json", "[{\"id\":\"none\",\"stati\":[\"Italia\"]},{\"id\":\"garbage\",\"lastUpdate\":\"soon\"},"
                 + "{\"id\":\"newer\",\"lastUpdate\":\"" + later + "\"},{\"id\":\"older\",\"lastUpdate\":\"" + earlier
                 + "\"},{\"id\":\"new\",\"lastUpdate\":\"" + earlier + "\"}]");
         Device.launch();
         await(() -> !WebService.toDownload.isEmpty() && WebService.downloadCompleted == WebService.toDownload.size());
         assertEquals(Arrays.asList("none", "garbage", "newer", "new"), WebService.toDownload);
+        assertEquals(Arrays.asList("Italia"), AppStorage.load(null).getSuppliers().get("none").getCountries());
     }
 
     @Test

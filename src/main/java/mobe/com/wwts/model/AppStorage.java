@@ -57,8 +57,11 @@ public class AppStorage implements Serializable{
                         b.append(line);
                         line = l.readLine();
                     }
+                    l.close();
                     Gson gson = new Gson();
-                    appStorage = gson.fromJson(b.toString(),AppStorage.class);
+                    AppStorage read = gson.fromJson(b.toString(),AppStorage.class);
+                    if (read != null)
+                        appStorage = read;
                     Log.e("WWTS", "Fine lettura");
                 }
             }

@@ -109,11 +109,13 @@ public class WebService {
                                     supplier.setLogoUrl(obj.getString("logoUrl"));
                                 if (obj.has("stati")){
                                     JSONArray countries = obj.getJSONArray("stati");
+                                    supplier.getCountries().clear();
                                     for(int j=0;j<countries.length();j++)
                                         supplier.getCountries().add(countries.getString(j));
                                 }
                                 if (obj.has("categorie")){
                                     JSONArray categories = obj.getJSONArray("categorie");
+                                    supplier.getCategories().clear();
                                     for(int j=0;j<categories.length();j++)
                                         supplier.getCategories().add(categories.getString(j));
                                 }
