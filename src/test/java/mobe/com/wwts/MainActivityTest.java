@@ -64,9 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void startSyncsCataloguesCountriesAndKeepsRememberedCountry() throws Exception {
-        File stored = new File(Environment.getExternalStorageDirectory(), "Documents/" + AppStorage.FILENAME);
-        stored.getParentFile().mkdirs();
-        Files.write(stored.toPath(), "{\"selectedCountry\":\"Spagna\",\"suppliers\":{}}".getBytes());
+        storeOnDevice("{\"selectedCountry\":\"Spagna\",\"suppliers\":{}}");
         Activity activity = Device.launch();
         assertEquals("Spagna", AppState.getInstance().getSelectedCountry());
         await(() -> !shown(activity).isEmpty());
@@ -76,9 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void emptyStoredFileStartsWithAFreshCatalogue() throws Exception {
-        File stored = new File(Environment.getExternalStorageDirectory(), "Documents/" + AppStorage.FILENAME);
-        stored.getParentFile().mkdirs();
-        Files.write(stored.toPath(), new byte[0]);
+        storeOnDevice("");
         Activity activity = Device.launch();
         await(() -> !shown(activity).isEmpty());
         assertEquals(Arrays.asList("Francia", "Italia", "Spagna"), shown(activity));
@@ -172,6 +168,12 @@ public class MainActivityTest {
         File file = new File(catalogue.getRoot(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes());
+    }
+
+    private static void storeOnDevice(String text) throws Exception {
+        File stored = new File(Environment.getExternalStorageDirectory(), "Documents/" + AppStorage.FILENAME);
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), text.getBytes());
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
