@@ -209,7 +209,7 @@ public class WebService {
                                     });
                                     continue;
                                 }
-                                client.get(CATALOG_URL+supplierId+".zip", null, new FileAsyncHttpResponseHandler((file)) {
+                                client.get(CATALOG_URL+supplierId+".zip", null, new FileAsyncHttpResponseHandler(file) {
                                     @Override
                                     public void onFailure(int i, Header[] headers, Throwable throwable, File entries) {
                                         Log.e("WWTS","Errore download: "+i);
