@@ -223,7 +223,7 @@ public class WebService {
                                     }
 
                                     @Override
-                                    public void onSuccess(int i, Header[] headers, final File entriesParam) {
+                                    public void onSuccess(int i, Header[] headers, final File entries) {
                                         try{
                                             delete(new File(getSupplierPath(supplierId,activity)));
                                             ZipUtil.unpack(file,new File(getPath(activity)));
